@@ -1,0 +1,395 @@
+package app.wallpaper.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.k;
+
+import app.wallpaper.content.adapters.WallpaperAdapter;
+import app.wallpaper.content.models.Wallpaper;
+
+import com.google.android.gms.ads.i;
+import com.google.android.material.snackbar.Snackbar;
+import com.qq.wallpaper.R;
+import com.qq.wallpaper.activities.ActivityImageSlider;
+import com.qq.wallpaper.activities.ActivitySearch;
+import com.qq.wallpaper.activities.MyApplication;
+import com.qq.wallpaper.utilities.AdRequestFactory;
+import com.qq.wallpaper.utilities.GridSpacingDecoration;
+import com.qq.wallpaper.utilities.NetworkChecker;
+import com.qq.wallpaper.utilities.SliderImageHolder;
+import com.qq.wallpaper.utilities.WallpaperDatabase;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Grid of random wallpapers fetched from the server page by page. The first page is also cached in
+ * "tbl_random", so the list can still be shown without a connection.
+ */
+public class RandomWallpaperFragment extends Fragment {
+
+    private ArrayList<Wallpaper> wallpapers;
+    private WallpaperAdapter adapter;
+    private i interstitialAd;
+    /**
+     * Offset sent for the next page. It holds the "no" field of the last item parsed and starts at
+     * "0", the same offset the first request uses.
+     */
+    private String lastItemNo = "0";
+    /**
+     * Prevents overlapping requests. It is set false before a request is sent and set back to true
+     * in both the success and error paths, so scrolling cannot start a second page load while one
+     * is pending.
+     */
+    private boolean canLoadMore = true;
+    /**
+     * Counts item clicks toward the next interstitial; see showInterstitialAd.
+     */
+    int adShowCount = 1;
+
+    View rootView, emptyView;
+    NetworkChecker networkChecker;
+    WallpaperDatabase database;
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    SwipeRefreshLayout swipeRefreshLayout = null;
+    RelativeLayout parentLayout;
+
+    /**
+     * Showing the spinner happens at once, but hiding it waits 200 ms. A call with true made
+     * inside that window is undone when the pending hide runs.
+     */
+    private void setRefreshing(final boolean b) {
+        if (b) {
+            swipeRefreshLayout.setRefreshing(true);
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            }, 200);
+        }
+    }
+
+    // load json data.
+    private void loadWallpapers() {
+        // When online, fetch the first page and rebuild the cache. When offline, show whatever the
+        // cache holds.
+        if (networkChecker.isNetworkConnected()) { // if connected to internet
+            canLoadMore = false;
+            // The table is emptied before the request is sent. If the request then fails, the
+            // cache stays empty until a later load succeeds.
+            database.clearTable("tbl_random");
+            k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=0", null, new p.b_2<JSONArray>() {
+                @Override
+                public void a(JSONArray response) {
+                    setRefreshing(false);
+                    canLoadMore = true;
+                    if (response.length() > 0) {
+                        for (int i = 0; i < response.length(); i++) {
+                            try {
+                                JSONObject jsonObject = response.getJSONObject(i);
+                                // Overwritten for each item, so after the loop it holds the last
+                                // item's "no", which loadMoreWallpapers sends as the next offset.
+                                lastItemNo = jsonObject.getString("no");
+                                String image_id = jsonObject.getString("image_id");
+                                String image_upload = jsonObject.getString("image_upload");
+                                String image_url = jsonObject.getString("image_url");
+                                String type = jsonObject.getString("type");
+                                int view_count = jsonObject.getInt("view_count");
+                                int download_count = jsonObject.getInt("download_count");
+                                String featured = jsonObject.getString("featured");
+                                String tags = jsonObject.getString("tags");
+                                String cid = jsonObject.getString("category_id");
+                                String category_name = jsonObject.getString("category_name");
+                                wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
+                                // Only first-page items are written to the cache;
+                                // loadMoreWallpapers never stores its pages.
+                                database.insertWallpaper(wallpapers.get(i), "tbl_random");
+                                adapter.d();
+                            } catch (JSONException e) {
+                                // An item with a missing or mistyped field is skipped, and the
+                                // loop goes on with the next one.
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        // Only reloadWallpapers hides this again; a later page load does not.
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                }
+            }, new p.a_2() {
+                @Override
+                public void a(u error) {
+                    canLoadMore = true;
+                    setRefreshing(false);
+                    Toast.makeText(e(), y().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                }
+            });
+            MyApplication.getInstance().addToRequestQueue(request);
+        } else {
+            setRefreshing(false);
+            // Replaces both the list and the adapter instead of refilling them, so a listener set
+            // on the old adapter does not carry over.
+            wallpapers = database.getWallpapers("tbl_random");
+            adapter = new WallpaperAdapter(e(), wallpapers);
+            recyclerView.setAdapter(adapter);
+        }
+    }
+
+    // show network offline.
+    private void showOfflineMessage() {
+        // Retry restarts from the first page rather than repeating the failed page request.
+        Snackbar snackbar = Snackbar.a(parentLayout, y().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.a(y().getString(R.string.option_retry), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setRefreshing(true);
+                reloadWallpapers();
+            }
+        });
+        snackbar.j();
+    }
+
+    private void initInterstitialAd() {
+        interstitialAd = new i(e());
+        interstitialAd.a(y().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+        // Each time this listener fires it builds a new ad request, so one load is issued here and
+        // another on every callback.
+        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            @Override
+            public void a() {
+                interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+            }
+        });
+    }
+
+    /**
+     * Requests the page after lastItemNo and appends it to the current list.
+     */
+    private void loadMoreWallpapers() {
+        canLoadMore = false;
+        progressBar.setVisibility(View.VISIBLE);
+        k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=" + lastItemNo, null, new p.b_2<JSONArray>() {
+            @Override
+            public void a(final JSONArray response) {
+                // Results are applied 1.5 s after they arrive. canLoadMore stays false for that
+                // time, so further scrolling cannot queue another page in the meantime.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setRefreshing(false);
+                        progressBar.setVisibility(View.GONE);
+                        canLoadMore = true;
+                        if (response.length() > 0) {
+                            for (int i = 0; i < response.length(); i++) {
+                                try {
+                                    JSONObject jsonObject = response.getJSONObject(i);
+                                    lastItemNo = jsonObject.getString("no");
+                                    String image_id = jsonObject.getString("image_id");
+                                    String image_upload = jsonObject.getString("image_upload");
+                                    String image_url = jsonObject.getString("image_url");
+                                    String type = jsonObject.getString("type");
+                                    int view_count = jsonObject.getInt("view_count");
+                                    int download_count = jsonObject.getInt("download_count");
+                                    String featured = jsonObject.getString("featured");
+                                    String tags = jsonObject.getString("tags");
+                                    String cid = jsonObject.getString("category_id");
+                                    String category_name = jsonObject.getString("category_name");
+                                    wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
+                                    adapter.d();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                }, 1500);
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                progressBar.setVisibility(View.GONE);
+                setRefreshing(false);
+                canLoadMore = true;
+                // The failed page is not retried directly; the Snackbar's retry reloads from the
+                // first page.
+                showOfflineMessage();
+            }
+        });
+        MyApplication.getInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * Must run again whenever the adapter is replaced, because the listener belongs to one adapter
+     * instance.
+     */
+    private void setAdapterClickListener() {
+        adapter.setOnItemClickListener(new WallpaperAdapter.WallpaperClickListener() {
+            @Override
+            public void onItemClick(View view, Wallpaper wallpaper, int position) {
+                Intent intent = new Intent(e(), ActivityImageSlider.class);
+                intent.putExtra("POSITION_ID", position);
+                // The slider reads a shared static list. It is cleared and refilled with the
+                // current items so that position indexes the same list the grid shows.
+                SliderImageHolder.wallpapers.clear();
+                SliderImageHolder.wallpapers.addAll(wallpapers);
+                a(intent);
+                // Runs after the slider is started. Most clicks only advance the counter.
+                showInterstitialAd();
+            }
+        });
+    }
+
+    // 刷新壁纸数据
+    private void reloadWallpapers() {
+        // Hides the empty view because the new load decides it again. The grid is cleared at once,
+        // and loading starts 1 s later.
+        if (networkChecker.isNetworkConnected()) {
+            emptyView.setVisibility(View.GONE);
+            wallpapers.clear();
+            adapter.d();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadWallpapers();
+                }
+            }, 1000);
+        } else {
+            loadOfflineWallpapers();
+        }
+    }
+
+    // show the wallpapers cached in the database.
+    private void loadOfflineWallpapers() {
+        // Clears and redraws the old list first. After 1 s a new list and adapter are built from
+        // the cache, so the click listener has to be set again.
+        wallpapers.clear();
+        adapter.d();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setRefreshing(false);
+                wallpapers = database.getWallpapers("tbl_random");
+                adapter = new WallpaperAdapter(e(), wallpapers);
+                recyclerView.setAdapter(adapter);
+                setAdapterClickListener();
+            }
+        }, 1000);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
+        parentLayout = rootView.findViewById(R.id.lyt_parent);
+        emptyView = rootView.findViewById(R.id.lyt_no_item);
+        g(true);
+        initInterstitialAd(); // load interstitial ad
+        database = new WallpaperDatabase(e());
+        networkChecker = new NetworkChecker(e());
+
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
+        // Stays visible until the first load ends; every path in loadWallpapers hides it.
+        setRefreshing(true); // show swipe loading
+
+        progressBar = rootView.findViewById(R.id.progressBar);
+
+        wallpapers = new ArrayList<>();
+        adapter = new WallpaperAdapter(e(), wallpapers);
+
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(e(), 3));
+        recyclerView.setHasFixedSize(true);
+
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(e(), R.dimen.grid_space_wallpaper);
+        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.setAdapter(adapter);
+
+        // Must run before setAdapterClickListener below. The offline path swaps in a new adapter
+        // synchronously, and the listener has to land on that one.
+        loadWallpapers();
+
+        recyclerView.addOnScrollListener(new RecyclerView.t() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // A positive direction asks whether the list can still scroll down; false means
+                // the bottom is reached. Only the sign of 130 matters.
+                int lastviewitem = recyclerView.canScrollVertically(130) ? 0 : 1;
+                // A new page loads only on a downward scroll that reaches the bottom while no
+                // request is pending.
+                if (dy > 0) {
+                    if (lastviewitem == 1 && canLoadMore) {
+                        loadMoreWallpapers();
+                    }
+                }
+            }
+        });
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                reloadWallpapers();
+            }
+        });
+
+        setAdapterClickListener();
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_search_wallpaper, menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.search) {
+            a(new Intent(e(), ActivitySearch.class));
+        }
+        // Returns false even when the search item was handled.
+        return false;
+    }
+
+    /**
+     * The counter moves only while the guard passes. Starting from 1 it goes to 2, then 3, and the
+     * third qualifying click shows the ad and resets it to 1, so every third such click shows one.
+     */
+    private void showInterstitialAd() {
+        if (interstitialAd != null && interstitialAd.b()) {
+            if (adShowCount == 3) {
+                interstitialAd.c();
+                adShowCount = 1;
+            } else {
+                adShowCount = adShowCount + 1;
+            }
+        }
+    }
+
+}

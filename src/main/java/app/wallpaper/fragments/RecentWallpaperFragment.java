@@ -1,0 +1,360 @@
+package app.wallpaper.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.k;
+
+import app.wallpaper.content.adapters.WallpaperAdapter;
+import app.wallpaper.content.models.Wallpaper;
+
+import com.google.android.gms.ads.i;
+import com.google.android.material.snackbar.Snackbar;
+import com.qq.wallpaper.R;
+import com.qq.wallpaper.activities.ActivityImageSlider;
+import com.qq.wallpaper.activities.ActivitySearch;
+import com.qq.wallpaper.activities.MyApplication;
+import com.qq.wallpaper.utilities.AdRequestFactory;
+import com.qq.wallpaper.utilities.GridSpacingDecoration;
+import com.qq.wallpaper.utilities.NetworkChecker;
+import com.qq.wallpaper.utilities.SliderImageHolder;
+import com.qq.wallpaper.utilities.WallpaperDatabase;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Grid of recent wallpapers fetched from the server page by page. The first page is cached in
+ * "tbl_recent" for use without a connection.
+ */
+public class RecentWallpaperFragment extends Fragment {
+
+    private ArrayList<Wallpaper> wallpapers;
+    private WallpaperAdapter adapter;
+    private i interstitialAd;
+    /**
+     * Offset sent for the next page. It holds the "no" of the last item parsed and starts at "0",
+     * matching the first request.
+     */
+    private String lastItemNo = "0";
+    /**
+     * Set false before each request and back to true in both callbacks, so only one page load is
+     * in flight at a time.
+     */
+    private boolean canLoadMore = true;
+    /**
+     * Click counter for the interstitial; see showInterstitialAd.
+     */
+    int adShowCount = 1;
+
+    View rootView, emptyView;
+    NetworkChecker networkChecker;
+    WallpaperDatabase database;
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    SwipeRefreshLayout swipeRefreshLayout = null;
+    RelativeLayout parentLayout;
+
+    /**
+     * Hiding the spinner waits 200 ms. A call with true inside that window is undone when the
+     * pending hide runs.
+     */
+    private void setRefreshing(final boolean b) {
+        if (b) {
+            swipeRefreshLayout.setRefreshing(true);
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            }, 200);
+        }
+    }
+
+    // load wallpapers from APIs.
+    private void loadWallpapers() {
+        if (networkChecker.isNetworkConnected()) { // if connected to internet
+            canLoadMore = false;
+            // Cleared before the request is sent. On failure the cache stays empty until a later
+            // load succeeds.
+            database.clearTable("tbl_recent");
+            k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=0", null, new p.b_2<JSONArray>() {
+                @Override
+                public void a(JSONArray response) {
+                    setRefreshing(false);
+                    canLoadMore = true;
+                    if (response.length() > 0) {
+                        for (int i = 0; i < response.length(); i++) {
+                            try {
+                                JSONObject jsonObject = response.getJSONObject(i);
+                                // After the loop this holds the last item's "no", used as the
+                                // offset of the next page.
+                                lastItemNo = jsonObject.getString("no");
+                                String image_id = jsonObject.getString("image_id");
+                                String image_upload = jsonObject.getString("image_upload");
+                                String image_url = jsonObject.getString("image_url");
+                                String type = jsonObject.getString("type");
+                                int view_count = jsonObject.getInt("view_count");
+                                int download_count = jsonObject.getInt("download_count");
+                                String featured = jsonObject.getString("featured");
+                                String tags = jsonObject.getString("tags");
+                                String cid = jsonObject.getString("category_id");
+                                String category_name = jsonObject.getString("category_name");
+                                wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
+                                // Only first-page items reach the cache; later pages are kept in
+                                // memory only.
+                                database.insertWallpaper(wallpapers.get(i), "tbl_recent");
+                                adapter.d();
+                            } catch (JSONException e) {
+                                // A malformed item is skipped, and the rest of the page is still
+                                // read.
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        // Only reloadWallpapers hides this again.
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                }
+            }, new p.a_2() {
+                @Override
+                public void a(u error) {
+                    canLoadMore = true;
+                    setRefreshing(false);
+                    Toast.makeText(e(), y().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                }
+            });
+            MyApplication.getInstance().addToRequestQueue(request);
+        } else {
+            setRefreshing(false);
+            // Builds a new list and a new adapter. Any listener on the previous adapter does not
+            // carry over.
+            wallpapers = database.getRecentWallpapers("tbl_recent");
+            adapter = new WallpaperAdapter(e(), wallpapers);
+            recyclerView.setAdapter(adapter);
+        }
+    }
+
+    private void showOfflineMessage() {
+        Snackbar snackbar = Snackbar.a(parentLayout, y().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        // Retry reloads from the first page, not the page that failed.
+        snackbar.a(y().getString(R.string.option_retry), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setRefreshing(true);
+                reloadWallpapers();
+            }
+        });
+        snackbar.j();
+    }
+
+    private void initInterstitialAd() {
+        interstitialAd = new i(e());
+        interstitialAd.a(y().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+        // Every callback of this listener issues a fresh ad request.
+        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            @Override
+            public void a() {
+                interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+            }
+        });
+    }
+
+    private void loadMoreWallpapers() {
+        canLoadMore = false;
+        progressBar.setVisibility(View.VISIBLE);
+        k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=" + lastItemNo, null, new p.b_2<JSONArray>() {
+            @Override
+            public void a(final JSONArray response) {
+                // Results are applied 1.5 s after arrival. canLoadMore stays false until then, so
+                // scrolling cannot queue another page.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setRefreshing(false);
+                        progressBar.setVisibility(View.GONE);
+                        canLoadMore = true;
+                        if (response.length() > 0) {
+                            for (int i = 0; i < response.length(); i++) {
+                                try {
+                                    JSONObject jsonObject = response.getJSONObject(i);
+                                    lastItemNo = jsonObject.getString("no");
+                                    String image_id = jsonObject.getString("image_id");
+                                    String image_upload = jsonObject.getString("image_upload");
+                                    String image_url = jsonObject.getString("image_url");
+                                    String type = jsonObject.getString("type");
+                                    int view_count = jsonObject.getInt("view_count");
+                                    int download_count = jsonObject.getInt("download_count");
+                                    String featured = jsonObject.getString("featured");
+                                    String tags = jsonObject.getString("tags");
+                                    String cid = jsonObject.getString("category_id");
+                                    String category_name = jsonObject.getString("category_name");
+                                    wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
+                                    adapter.d();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                }, 1500);
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                progressBar.setVisibility(View.GONE);
+                setRefreshing(false);
+                canLoadMore = true;
+                // The Snackbar's retry restarts from the first page.
+                showOfflineMessage();
+            }
+        });
+        MyApplication.getInstance().addToRequestQueue(request);
+    }
+
+    private void reloadWallpapers() {
+        // Offline, the current list is kept and only the Snackbar is shown, unlike the random
+        // list, which falls back to the cache here.
+        if (networkChecker.isNetworkConnected()) {
+            emptyView.setVisibility(View.GONE);
+            wallpapers.clear();
+            adapter.d();
+            // The cleared grid stays on screen for 1 s before loading starts.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadWallpapers();
+                }
+            }, 1000);
+        } else {
+            setRefreshing(false);
+            showOfflineMessage();
+        }
+    }
+
+    private void showInterstitialAd() {
+        // The counter advances only while the guard passes. It goes 1 to 2 to 3, and the third
+        // qualifying click shows the ad and resets it to 1.
+        if (interstitialAd != null && interstitialAd.b()) {
+            if (adShowCount == 3) {
+                interstitialAd.c();
+                adShowCount = 1;
+            } else {
+                adShowCount = adShowCount + 1;
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
+        parentLayout = rootView.findViewById(R.id.lyt_parent);
+        emptyView = rootView.findViewById(R.id.lyt_no_item);
+        g(true);
+        initInterstitialAd();
+        database = new WallpaperDatabase(e());
+        networkChecker = new NetworkChecker(e());
+
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
+        // Stays on until the first load ends; every path in loadWallpapers hides it.
+        setRefreshing(true);
+
+        progressBar = rootView.findViewById(R.id.progressBar);
+
+        wallpapers = new ArrayList<>();
+        adapter = new WallpaperAdapter(e(), wallpapers);
+
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(e(), 3));
+        recyclerView.setHasFixedSize(true);
+
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(e(), R.dimen.grid_space_wallpaper);
+        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.setAdapter(adapter);
+
+        // Runs before the click listener is set below, so a cache-backed adapter created offline
+        // is the one that receives it.
+        loadWallpapers();
+
+        recyclerView.addOnScrollListener(new RecyclerView.t() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // Any positive direction checks downward scrolling; false means the bottom is
+                // reached.
+                int lastViewItem = recyclerView.canScrollVertically(130) ? 0 : 1;
+                // Only a downward scroll that reaches the bottom, with no request pending, loads
+                // the next page.
+                if (dy > 0) {
+                    if (lastViewItem == 1 && canLoadMore) {
+                        loadMoreWallpapers();
+                    }
+                }
+            }
+        });
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                reloadWallpapers();
+            }
+        });
+
+        // Set only once here. An adapter created later by loadWallpapers does not receive it.
+        adapter.setOnItemClickListener(new WallpaperAdapter.WallpaperClickListener() {
+            @Override
+            public void onItemClick(View view, Wallpaper wallpaper, int position) {
+                Intent intent = new Intent(e(), ActivityImageSlider.class);
+                intent.putExtra("POSITION_ID", position);
+                // Copies the current items into the shared static list the slider reads, so
+                // position lines up with the grid.
+                SliderImageHolder.wallpapers.clear();
+                SliderImageHolder.wallpapers.addAll(wallpapers);
+                a(intent);
+                showInterstitialAd();
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_search_wallpaper, menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.search) {
+            a(new Intent(e(), ActivitySearch.class));
+        }
+        // Returns false even when the search item was handled.
+        return false;
+    }
+
+}
