@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -74,11 +74,11 @@ public class CategoryFragment extends Fragment {
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.lyt_parent);
         noItemLayout = rootView.findViewById(R.id.lyt_no_item);
 
-        g(true);
+        setHasOptionsMenu(true);
         loadInterstitialAd();
 
-        dbHelper = new WallpaperDatabase(e());
-        networkUtils = new NetworkChecker(e());
+        dbHelper = new WallpaperDatabase(getActivity());
+        networkUtils = new NetworkChecker(getActivity());
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
@@ -91,12 +91,12 @@ public class CategoryFragment extends Fragment {
         recyclerView.setPadding(padding, padding, padding, padding);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         categories = new ArrayList<>();
-        adapter = new CategoryAdapter(e(), categories);
+        adapter = new CategoryAdapter(getActivity(), categories);
         // A span count of 1 shows the categories as a single column.
-        GridLayoutManager layoutManager = new GridLayoutManager(e(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(e(), R.dimen.grid_space_wallpaper);
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getActivity(), R.dimen.grid_space_wallpaper);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         recyclerView.setAdapter(adapter);
@@ -120,7 +120,7 @@ public class CategoryFragment extends Fragment {
         adapter.setOnItemClickListener(new CategoryAdapter.OnCategoryClickListener() {
             @Override
             public void onItemClick(View view, Category category, int pos) {
-                Intent intent = new Intent(e(), ActivityCategoryDetail.class);
+                Intent intent = new Intent(getActivity(), ActivityCategoryDetail.class);
                 intent.putExtra("category_id", category.getCategoryId());
                 intent.putExtra("category_name", category.getCategoryName());
                 startActivity(intent);
@@ -137,12 +137,12 @@ public class CategoryFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search_category, menu);
 
-        SearchManager searchManager = (SearchManager) e().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         MenuItem searchMenuItem = menu.findItem(R.id.search);
 
         searchView = (SearchView) searchMenuItem.getActionView();
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(e().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
         // Removes the default width cap so the expanded search field can fill the toolbar.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -152,14 +152,14 @@ public class CategoryFragment extends Fragment {
             // Both query callbacks apply the same filter, so typed and submitted text give the
             // same list.
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // filter data on listener
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
@@ -191,10 +191,10 @@ public class CategoryFragment extends Fragment {
             // The cached table is emptied before the request is queued. On success it is refilled
             // one row per parsed category.
             dbHelper.deleteAll("tbl_category");
-            k jsonArrayRequest = new k(0, "https://wallpaper-host.example/wallpapers//api/api.php?action=get_category", null,
-                    new p.b<JSONArray>() {
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://wallpaper-host.example/wallpapers//api/api.php?action=get_category", null,
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             setLoading(false);
                             // An empty array shows the no-item view. Request failures go to the
                             // error listener below instead.
@@ -222,11 +222,11 @@ public class CategoryFragment extends Fragment {
                             }
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             setLoading(false);
-                            Toast.makeText(e(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                         }
                     }
             );
@@ -236,7 +236,7 @@ public class CategoryFragment extends Fragment {
             // Offline, the list and adapter are replaced with whatever rows the cached table
             // holds.
             categories = dbHelper.getAllCategories("tbl_category");
-            adapter = new CategoryAdapter(e(), categories);
+            adapter = new CategoryAdapter(getActivity(), categories);
             recyclerView.setAdapter(adapter);
         }
     }
@@ -279,15 +279,15 @@ public class CategoryFragment extends Fragment {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(e());
+        interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.loadAd(AdRequestFactory.buildAdRequest(e()));
+        interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getActivity()));
 
         // The listener's callback requests a new ad, so a later third click can have one ready.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(CategoryFragment.this.e()));
+                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(CategoryFragment.this.getActivity()));
             }
         });
     }

@@ -41,20 +41,20 @@ public class FavoriteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        dbHelper = new WallpaperDatabase(e());
+        dbHelper = new WallpaperDatabase(getActivity());
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         noFavoriteLayout = (LinearLayout) rootView.findViewById(R.id.lyt_no_favorite);
 
-        layoutManager = new GridLayoutManager(e(), 3);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
         favorites = dbHelper.getAllWallpapers("tbl_favorite");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(e(), R.dimen.grid_space_wallpaper);
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getActivity(), R.dimen.grid_space_wallpaper);
         recyclerView.addItemDecoration(itemDecoration);
-        adapter = new WallpaperAdapter(e(), favorites);
+        adapter = new WallpaperAdapter(getActivity(), favorites);
         recyclerView.setAdapter(adapter);
 
         setItemClickListener();
@@ -72,43 +72,43 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mainActivity.initToolbar(toolbar);
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // favorites stays null until onCreateView runs, so a visibility change before the views
         // exist is ignored.
         if (isVisibleToUser && (favorites != null)) {
             favorites = dbHelper.getAllWallpapers("tbl_favorite");
-            adapter = new WallpaperAdapter(e(), favorites);
+            adapter = new WallpaperAdapter(getActivity(), favorites);
             recyclerView.setAdapter(adapter);
             setItemClickListener();
             noFavoriteLayout.setVisibility(favorites.size() == 0 ? View.VISIBLE : View.INVISIBLE);
         }
-        super.j(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     private void setupToolbar() {
-        toolbar.setTitle(a(R.string.drawer_favorite));
+        toolbar.setTitle(getString(R.string.drawer_favorite));
         mainActivity.setToolbar(toolbar);
     }
     @Override
-    public void T() {
+    public void onResume() {
         if (favorites != null) {
             // The reload here runs only when the current adapter already holds items. An empty
             // grid waits for the visibility reload.
             if (adapter.getItemCount() > 0) {
                 favorites = dbHelper.getAllWallpapers("tbl_favorite");
-                adapter = new WallpaperAdapter(e(), favorites);
+                adapter = new WallpaperAdapter(getActivity(), favorites);
                 recyclerView.setAdapter(adapter);
                 setItemClickListener();
                 noFavoriteLayout.setVisibility(favorites.size() == 0 ? View.VISIBLE : View.INVISIBLE);
             }
         }
-        super.T();
+        super.onResume();
     }
 
     /**
@@ -119,7 +119,7 @@ public class FavoriteFragment extends Fragment {
         adapter.setOnItemClickListener(new WallpaperAdapter.WallpaperClickListener() {
             @Override
             public void onItemClick(View view, Wallpaper wallpaper, int pos) {
-                Intent intent = new Intent(e(), ActivityImageSlider.class);
+                Intent intent = new Intent(getActivity(), ActivityImageSlider.class);
                 intent.putExtra("POSITION_ID", pos);
                 // The shared holder is replaced with the current favorites, so the pos passed to
                 // the slider indexes the same list.

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -35,8 +35,8 @@ import com.qq.wallpaper.utilities.SliderImageHolder;
 import com.qq.wallpaper.utilities.WallpaperDatabase;
 import com.qq.wallpaper.utilities.AdRequestFactory;
 
-import app.wallpaper.main.adapters.WallpaperAdapter;
-import app.wallpaper.main.models.Wallpaper;
+import app.wallpaper.ui.adapters.WallpaperAdapter;
+import app.wallpaper.ui.models.Wallpaper;
 
 import java.util.ArrayList;
 
@@ -199,11 +199,11 @@ public class FeaturedFragment extends Fragment {
             // The table is emptied before the request is sent. If the request fails, tbl_featured
             // stays empty until a later success.
             wallpaperDb.deleteAll("tbl_featured");
-            k jsonArrayRequest = new k(0,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                     "https://wallpapers.example/wallpapers//api/api.php?action=get_featured&offset=0", null,
-                    new p.b_2<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             setRefreshing(false);
                             canLoadMore = true;
                             // An empty first page shows the no-items view; canLoadMore has already
@@ -252,9 +252,9 @@ public class FeaturedFragment extends Fragment {
 
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Restoring the gate lets the next bottom-of-list scroll try again.
                             canLoadMore = true;
                             setRefreshing(false);
@@ -273,8 +273,8 @@ public class FeaturedFragment extends Fragment {
     }
 
     private void showOfflineSnackbar() {
-        Snackbar snackbar = Snackbar.a(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
-        snackbar.a(getResources().getString(R.string.option_retry), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.setAction(getResources().getString(R.string.option_retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Retry shows the spinner first. If the device is still offline, refresh hides it
@@ -283,7 +283,7 @@ public class FeaturedFragment extends Fragment {
                 refresh();
             }
         });
-        snackbar.j();
+        snackbar.show();
     }
 
     private void initInterstitialAd() {
@@ -306,11 +306,11 @@ public class FeaturedFragment extends Fragment {
     private void loadMore() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
-        k jsonArrayRequest = new k(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                 "https://wallpapers.example/wallpapers//api/api.php?action=get_featured&offset=" + nextOffset, null,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(final JSONArray response) {
+                    public void onResponse(final JSONArray response) {
                         // Results are applied 1500 ms after they arrive. Until then the progress
                         // bar stays visible and the gate stays cleared, which blocks further page
                         // loads.
@@ -353,9 +353,9 @@ public class FeaturedFragment extends Fragment {
                         }, 1500);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         setRefreshing(false);
                         canLoadMore = true;

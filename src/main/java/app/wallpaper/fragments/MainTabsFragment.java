@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -52,7 +52,7 @@ public class MainTabsFragment extends Fragment {
 
         setupToolbar();
 
-        viewPager.setAdapter(new TabPagerAdapter(l()));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
 
         // Linking is posted to the view's queue rather than done inline. The pager then opens on
         // position 1, the Recent tab, not Category.
@@ -74,17 +74,17 @@ public class MainTabsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mainActivity.initToolbar(toolbar);
     }
 
     private void setupToolbar() {
-        toolbar.setTitle(a(R.string.app_name));
+        toolbar.setTitle(getString(R.string.app_name));
         mainActivity.setToolbar(toolbar);
     }
 
-    public class TabPagerAdapter extends m {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private TabPagerAdapter(FragmentManager fm) {
             super(fm, 1);

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -35,8 +35,8 @@ import com.qq.wallpaper.utilities.SliderImageHolder;
 import com.qq.wallpaper.utilities.WallpaperDatabase;
 import com.qq.wallpaper.utilities.AdRequestFactory;
 
-import app.wallpaper.main.adapters.WallpaperAdapter;
-import app.wallpaper.main.models.Wallpaper;
+import app.wallpaper.ui.adapters.WallpaperAdapter;
+import app.wallpaper.ui.models.Wallpaper;
 
 import java.util.ArrayList;
 
@@ -196,11 +196,11 @@ public class PopularFragment extends Fragment {
             // The table is cleared before the request. A failed request leaves tbl_popular empty
             // until a later success.
             wallpaperDb.deleteAll("tbl_popular");
-            k jsonArrayRequest = new k(0,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                     "https://wallpapers.example/wallpapers//api/api.php?action=get_popular&offset=0", null,
-                    new p.b_2<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             setRefreshing(false);
                             canLoadMore = true;
                             // An empty first page shows the no-items view; the gate is already
@@ -248,9 +248,9 @@ public class PopularFragment extends Fragment {
 
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Restoring the gate lets a later bottom scroll try again.
                             canLoadMore = true;
                             setRefreshing(false);
@@ -268,8 +268,8 @@ public class PopularFragment extends Fragment {
     }
 
     private void showOfflineSnackbar() {
-        Snackbar snackbar = Snackbar.a(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
-        snackbar.a(getResources().getString(R.string.option_retry), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.setAction(getResources().getString(R.string.option_retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Retry shows the spinner first. If the device is still offline, refresh hides it
@@ -278,7 +278,7 @@ public class PopularFragment extends Fragment {
                 refresh();
             }
         });
-        snackbar.j();
+        snackbar.show();
     }
 
     private void initInterstitialAd() {
@@ -301,11 +301,11 @@ public class PopularFragment extends Fragment {
     private void loadMore() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
-        k jsonArrayRequest = new k(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                 "https://wallpapers.example/wallpapers//api/api.php?action=get_popular&offset=" + nextOffset, null,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(final JSONArray response) {
+                    public void onResponse(final JSONArray response) {
                         // Results are applied 1500 ms after they arrive. The progress bar and the
                         // cleared gate stay in place until then, so no further page is requested.
                         new Handler().postDelayed(new Runnable() {
@@ -347,9 +347,9 @@ public class PopularFragment extends Fragment {
                         }, 1500);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         setRefreshing(false);
                         canLoadMore = true;

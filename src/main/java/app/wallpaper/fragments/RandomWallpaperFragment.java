@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
-import app.wallpaper.content.adapters.WallpaperAdapter;
-import app.wallpaper.content.models.Wallpaper;
+import app.wallpaper.ui.adapters.WallpaperAdapter;
+import app.wallpaper.ui.models.Wallpaper;
 
 import com.google.android.gms.ads.i;
 import com.google.android.material.snackbar.Snackbar;
@@ -102,9 +102,9 @@ public class RandomWallpaperFragment extends Fragment {
             // The table is emptied before the request is sent. If the request then fails, the
             // cache stays empty until a later load succeeds.
             database.clearTable("tbl_random");
-            k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=0", null, new p.b_2<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=0", null, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     setRefreshing(false);
                     canLoadMore = true;
                     if (response.length() > 0) {
@@ -128,7 +128,7 @@ public class RandomWallpaperFragment extends Fragment {
                                 // Only first-page items are written to the cache;
                                 // loadMoreWallpapers never stores its pages.
                                 database.insertWallpaper(wallpapers.get(i), "tbl_random");
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 // An item with a missing or mistyped field is skipped, and the
                                 // loop goes on with the next one.
@@ -140,12 +140,12 @@ public class RandomWallpaperFragment extends Fragment {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     canLoadMore = true;
                     setRefreshing(false);
-                    Toast.makeText(e(), y().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
             });
             MyApplication.getInstance().addToRequestQueue(request);
@@ -154,7 +154,7 @@ public class RandomWallpaperFragment extends Fragment {
             // Replaces both the list and the adapter instead of refilling them, so a listener set
             // on the old adapter does not carry over.
             wallpapers = database.getWallpapers("tbl_random");
-            adapter = new WallpaperAdapter(e(), wallpapers);
+            adapter = new WallpaperAdapter(getActivity(), wallpapers);
             recyclerView.setAdapter(adapter);
         }
     }
@@ -162,27 +162,27 @@ public class RandomWallpaperFragment extends Fragment {
     // show network offline.
     private void showOfflineMessage() {
         // Retry restarts from the first page rather than repeating the failed page request.
-        Snackbar snackbar = Snackbar.a(parentLayout, y().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
-        snackbar.a(y().getString(R.string.option_retry), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.setAction(getResources().getString(R.string.option_retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setRefreshing(true);
                 reloadWallpapers();
             }
         });
-        snackbar.j();
+        snackbar.show();
     }
 
     private void initInterstitialAd() {
-        interstitialAd = new i(e());
-        interstitialAd.a(y().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+        interstitialAd = new i(getActivity());
+        interstitialAd.a(getResources().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
         // Each time this listener fires it builds a new ad request, so one load is issued here and
         // another on every callback.
         interstitialAd.a(new com.google.android.gms.ads.b_2() {
             @Override
             public void a() {
-                interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+                interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
             }
         });
     }
@@ -193,9 +193,9 @@ public class RandomWallpaperFragment extends Fragment {
     private void loadMoreWallpapers() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
-        k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=" + lastItemNo, null, new p.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(final JSONArray response) {
+            public void onResponse(final JSONArray response) {
                 // Results are applied 1.5 s after they arrive. canLoadMore stays false for that
                 // time, so further scrolling cannot queue another page in the meantime.
                 new Handler().postDelayed(new Runnable() {
@@ -220,7 +220,7 @@ public class RandomWallpaperFragment extends Fragment {
                                     String cid = jsonObject.getString("category_id");
                                     String category_name = jsonObject.getString("category_name");
                                     wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -229,9 +229,9 @@ public class RandomWallpaperFragment extends Fragment {
                     }
                 }, 1500);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 setRefreshing(false);
                 canLoadMore = true;
@@ -251,13 +251,13 @@ public class RandomWallpaperFragment extends Fragment {
         adapter.setOnItemClickListener(new WallpaperAdapter.WallpaperClickListener() {
             @Override
             public void onItemClick(View view, Wallpaper wallpaper, int position) {
-                Intent intent = new Intent(e(), ActivityImageSlider.class);
+                Intent intent = new Intent(getActivity(), ActivityImageSlider.class);
                 intent.putExtra("POSITION_ID", position);
                 // The slider reads a shared static list. It is cleared and refilled with the
                 // current items so that position indexes the same list the grid shows.
-                SliderImageHolder.wallpapers.clear();
-                SliderImageHolder.wallpapers.addAll(wallpapers);
-                a(intent);
+                SliderImageHolder.images.clear();
+                SliderImageHolder.images.addAll(wallpapers);
+                startActivity(intent);
                 // Runs after the slider is started. Most clicks only advance the counter.
                 showInterstitialAd();
             }
@@ -271,7 +271,7 @@ public class RandomWallpaperFragment extends Fragment {
         if (networkChecker.isNetworkConnected()) {
             emptyView.setVisibility(View.GONE);
             wallpapers.clear();
-            adapter.d();
+            adapter.notifyDataSetChanged();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -288,13 +288,13 @@ public class RandomWallpaperFragment extends Fragment {
         // Clears and redraws the old list first. After 1 s a new list and adapter are built from
         // the cache, so the click listener has to be set again.
         wallpapers.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 setRefreshing(false);
                 wallpapers = database.getWallpapers("tbl_random");
-                adapter = new WallpaperAdapter(e(), wallpapers);
+                adapter = new WallpaperAdapter(getActivity(), wallpapers);
                 recyclerView.setAdapter(adapter);
                 setAdapterClickListener();
             }
@@ -302,14 +302,14 @@ public class RandomWallpaperFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
         parentLayout = rootView.findViewById(R.id.lyt_parent);
         emptyView = rootView.findViewById(R.id.lyt_no_item);
-        g(true);
+        setHasOptionsMenu(true);
         initInterstitialAd(); // load interstitial ad
-        database = new WallpaperDatabase(e());
-        networkChecker = new NetworkChecker(e());
+        database = new WallpaperDatabase(getActivity());
+        networkChecker = new NetworkChecker(getActivity());
 
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
@@ -319,13 +319,13 @@ public class RandomWallpaperFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar);
 
         wallpapers = new ArrayList<>();
-        adapter = new WallpaperAdapter(e(), wallpapers);
+        adapter = new WallpaperAdapter(getActivity(), wallpapers);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(e(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setHasFixedSize(true);
 
-        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(e(), R.dimen.grid_space_wallpaper);
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getActivity(), R.dimen.grid_space_wallpaper);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
@@ -333,10 +333,10 @@ public class RandomWallpaperFragment extends Fragment {
         // synchronously, and the listener has to land on that one.
         loadWallpapers();
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // A positive direction asks whether the list can still scroll down; false means
                 // the bottom is reached. Only the sign of 130 matters.
                 int lastviewitem = recyclerView.canScrollVertically(130) ? 0 : 1;
@@ -350,9 +350,9 @@ public class RandomWallpaperFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadWallpapers();
             }
         });
@@ -362,16 +362,16 @@ public class RandomWallpaperFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search_wallpaper, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.search) {
-            a(new Intent(e(), ActivitySearch.class));
+            startActivity(new Intent(getActivity(), ActivitySearch.class));
         }
         // Returns false even when the search item was handled.
         return false;

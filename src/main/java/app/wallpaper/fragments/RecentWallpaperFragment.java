@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
-import app.wallpaper.content.adapters.WallpaperAdapter;
-import app.wallpaper.content.models.Wallpaper;
+import app.wallpaper.ui.adapters.WallpaperAdapter;
+import app.wallpaper.ui.models.Wallpaper;
 
 import com.google.android.gms.ads.i;
 import com.google.android.material.snackbar.Snackbar;
@@ -99,9 +99,9 @@ public class RecentWallpaperFragment extends Fragment {
             // Cleared before the request is sent. On failure the cache stays empty until a later
             // load succeeds.
             database.clearTable("tbl_recent");
-            k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=0", null, new p.b_2<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=0", null, new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray response) {
+                public void onResponse(JSONArray response) {
                     setRefreshing(false);
                     canLoadMore = true;
                     if (response.length() > 0) {
@@ -125,7 +125,7 @@ public class RecentWallpaperFragment extends Fragment {
                                 // Only first-page items reach the cache; later pages are kept in
                                 // memory only.
                                 database.insertWallpaper(wallpapers.get(i), "tbl_recent");
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 // A malformed item is skipped, and the rest of the page is still
                                 // read.
@@ -137,12 +137,12 @@ public class RecentWallpaperFragment extends Fragment {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     canLoadMore = true;
                     setRefreshing(false);
-                    Toast.makeText(e(), y().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
             });
             MyApplication.getInstance().addToRequestQueue(request);
@@ -151,33 +151,33 @@ public class RecentWallpaperFragment extends Fragment {
             // Builds a new list and a new adapter. Any listener on the previous adapter does not
             // carry over.
             wallpapers = database.getRecentWallpapers("tbl_recent");
-            adapter = new WallpaperAdapter(e(), wallpapers);
+            adapter = new WallpaperAdapter(getActivity(), wallpapers);
             recyclerView.setAdapter(adapter);
         }
     }
 
     private void showOfflineMessage() {
-        Snackbar snackbar = Snackbar.a(parentLayout, y().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
         // Retry reloads from the first page, not the page that failed.
-        snackbar.a(y().getString(R.string.option_retry), new View.OnClickListener() {
+        snackbar.setAction(getResources().getString(R.string.option_retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setRefreshing(true);
                 reloadWallpapers();
             }
         });
-        snackbar.j();
+        snackbar.show();
     }
 
     private void initInterstitialAd() {
-        interstitialAd = new i(e());
-        interstitialAd.a(y().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+        interstitialAd = new i(getActivity());
+        interstitialAd.a(getResources().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
         // Every callback of this listener issues a fresh ad request.
         interstitialAd.a(new com.google.android.gms.ads.b_2() {
             @Override
             public void a() {
-                interstitialAd.a(AdRequestFactory.buildAdRequest(e()));
+                interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
             }
         });
     }
@@ -185,9 +185,9 @@ public class RecentWallpaperFragment extends Fragment {
     private void loadMoreWallpapers() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
-        k request = new k(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=" + lastItemNo, null, new p.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(final JSONArray response) {
+            public void onResponse(final JSONArray response) {
                 // Results are applied 1.5 s after arrival. canLoadMore stays false until then, so
                 // scrolling cannot queue another page.
                 new Handler().postDelayed(new Runnable() {
@@ -212,7 +212,7 @@ public class RecentWallpaperFragment extends Fragment {
                                     String cid = jsonObject.getString("category_id");
                                     String category_name = jsonObject.getString("category_name");
                                     wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -221,9 +221,9 @@ public class RecentWallpaperFragment extends Fragment {
                     }
                 }, 1500);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 setRefreshing(false);
                 canLoadMore = true;
@@ -240,7 +240,7 @@ public class RecentWallpaperFragment extends Fragment {
         if (networkChecker.isNetworkConnected()) {
             emptyView.setVisibility(View.GONE);
             wallpapers.clear();
-            adapter.d();
+            adapter.notifyDataSetChanged();
             // The cleared grid stays on screen for 1 s before loading starts.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -268,14 +268,14 @@ public class RecentWallpaperFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
         parentLayout = rootView.findViewById(R.id.lyt_parent);
         emptyView = rootView.findViewById(R.id.lyt_no_item);
-        g(true);
+        setHasOptionsMenu(true);
         initInterstitialAd();
-        database = new WallpaperDatabase(e());
-        networkChecker = new NetworkChecker(e());
+        database = new WallpaperDatabase(getActivity());
+        networkChecker = new NetworkChecker(getActivity());
 
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
@@ -285,13 +285,13 @@ public class RecentWallpaperFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar);
 
         wallpapers = new ArrayList<>();
-        adapter = new WallpaperAdapter(e(), wallpapers);
+        adapter = new WallpaperAdapter(getActivity(), wallpapers);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(e(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setHasFixedSize(true);
 
-        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(e(), R.dimen.grid_space_wallpaper);
+        GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getActivity(), R.dimen.grid_space_wallpaper);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
@@ -299,10 +299,10 @@ public class RecentWallpaperFragment extends Fragment {
         // is the one that receives it.
         loadWallpapers();
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Any positive direction checks downward scrolling; false means the bottom is
                 // reached.
                 int lastViewItem = recyclerView.canScrollVertically(130) ? 0 : 1;
@@ -316,9 +316,9 @@ public class RecentWallpaperFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadWallpapers();
             }
         });
@@ -327,13 +327,13 @@ public class RecentWallpaperFragment extends Fragment {
         adapter.setOnItemClickListener(new WallpaperAdapter.WallpaperClickListener() {
             @Override
             public void onItemClick(View view, Wallpaper wallpaper, int position) {
-                Intent intent = new Intent(e(), ActivityImageSlider.class);
+                Intent intent = new Intent(getActivity(), ActivityImageSlider.class);
                 intent.putExtra("POSITION_ID", position);
                 // Copies the current items into the shared static list the slider reads, so
                 // position lines up with the grid.
-                SliderImageHolder.wallpapers.clear();
-                SliderImageHolder.wallpapers.addAll(wallpapers);
-                a(intent);
+                SliderImageHolder.images.clear();
+                SliderImageHolder.images.addAll(wallpapers);
+                startActivity(intent);
                 showInterstitialAd();
             }
         });
@@ -342,16 +342,16 @@ public class RecentWallpaperFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search_wallpaper, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.search) {
-            a(new Intent(e(), ActivitySearch.class));
+            startActivity(new Intent(getActivity(), ActivitySearch.class));
         }
         // Returns false even when the search item was handled.
         return false;

@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k;
-import com.wallpaper.app.adapter.WallpaperAdapter;
-import com.wallpaper.app.model.Wallpaper;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import app.wallpaper.ui.adapters.WallpaperAdapter;
+import app.wallpaper.ui.models.Wallpaper;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
@@ -80,11 +80,11 @@ public class ActivityCategoryDetail extends AppCompatActivity {
             // starting loadMore while this request is in flight.
             isLoading = false;
             database.deleteWallpapers("tbl_category_detail", categoryId);
-            k jsonArrayRequest = new k(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
                     + categoryId + "&offset=" + "0", null,
-                    new p.b_2<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             setRefreshIndicator(false);
                             isLoading = true;
                             // An empty first page shows the empty view. refreshList hides it again
@@ -118,16 +118,16 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                                         // started empty. onCreate and refreshList leave it empty
                                         // before this callback runs.
                                         database.addWallpaper(wallpapers.get(i), "tbl_category_detail");
-                                        adapter.d();
+                                        adapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // The list stays as it was when the request was sent. After a refresh that
                     // means it stays empty.
                     isLoading = true;
@@ -150,15 +150,15 @@ public class ActivityCategoryDetail extends AppCompatActivity {
      * The Retry action reloads the whole list from the first page, not just the page that failed.
      */
     private void showOfflineSnackbar() {
-        Snackbar snackbar = Snackbar.a(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
-        snackbar.a(getResources().getString(R.string.option_retry), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(parentLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.setAction(getResources().getString(R.string.option_retry), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setRefreshIndicator(true);
                 refreshList();
             }
         });
-        snackbar.j();
+        snackbar.show();
     }
 
     private void setupAdView() {
@@ -199,11 +199,11 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     private void loadMore() {
         isLoading = false;
         loadingProgress.setVisibility(View.VISIBLE);
-        k jsonArrayRequest = new k(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
                 + categoryId + "&offset=" + lastNo, null,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(final JSONArray response) {
+                    public void onResponse(final JSONArray response) {
                         // Keeps the progress bar visible for a moment before showing the next page
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -231,7 +231,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                                         String categoryId = object.getString("category_id");
                                         String categoryName = object.getString("category_name");
                                         wallpapers.add(new Wallpaper(imageId, imageUpload, imageUrl, imageType, viewCount, downloadCount, featured, tags, categoryId, categoryName));
-                                        adapter.d();
+                                        adapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -239,10 +239,10 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                             }
                         }, 1500);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             // Any failure here, not only a lost connection, shows the offline snackbar.
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingProgress.setVisibility(View.GONE);
                 setRefreshIndicator(false);
                 isLoading = true;
@@ -260,7 +260,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
         if (connectionChecker.isNetworkConnected()) {
             noItemView.setVisibility(View.GONE);
             wallpapers.clear();
-            adapter.d();
+            adapter.notifyDataSetChanged();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -275,10 +275,10 @@ public class ActivityCategoryDetail extends AppCompatActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (l() != null) {
-            l().d(true);
-            l().a(categoryName);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(categoryName);
         }
     }
 
@@ -312,10 +312,10 @@ public class ActivityCategoryDetail extends AppCompatActivity {
         recyclerView.addItemDecoration(gridSpacing);
         recyclerView.setAdapter(adapter);
         loadCategoryDetail();
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only downward scrolls count. A positive argument to canScrollVertically checks
                 // the downward direction, so this fires once the grid cannot scroll further down
                 // and no load is running.
@@ -326,9 +326,9 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                 }
             }
         });
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshList();
             }
         });
