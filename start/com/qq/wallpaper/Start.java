@@ -58,8 +58,8 @@ public class Start {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
         }
         shadowOf(getMainLooper()).idle();
     }
