@@ -59,9 +59,9 @@ public class SliderAndFavoritesTest extends AppTest {
                 assertEquals(Color.rgb(69, 90, 100), ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(0, 0));
             }
         }
-        assertEquals("Add to favorites", favoriteAction(slider));
+        assertEquals("Add favorite", favoriteAction(slider));
         shadowOf(slider).clickMenuItem(R.id.favorite);
-        assertEquals("Remove from favorites", favoriteAction(slider));
+        assertEquals("Remove favorite", favoriteAction(slider));
 
         drawer(activity, R.id.drawer_favorite);
         assertEquals(activity.getString(R.string.drawer_favorite), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
@@ -69,7 +69,7 @@ public class SliderAndFavoritesTest extends AppTest {
         ActivityImageSlider favorite = openSlider(activity, 0);
         assertEquals("38", SliderImageHolder.images.get(0).getImageId());
         shadowOf(favorite).clickMenuItem(R.id.favorite);
-        assertEquals("Add to favorites", favoriteAction(favorite));
+        assertEquals("Add favorite", favoriteAction(favorite));
 
         drawer(activity, R.id.drawer_wallpaper);
         list(activity, RecentWallpaperFragment.class, 9);
