@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Three-column grid of wallpapers read from the local tbl_favorite table. The list is reloaded
- * when the fragment becomes visible and in T().
+ * when the fragment becomes visible and in onResume().
  */
 public class FavoriteFragment extends Fragment {
 

@@ -1,5 +1,7 @@
 package com.qq.wallpaper;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app against the stand-in server, as the start command does, with the helpers the
@@ -68,6 +71,14 @@ public abstract class AppTest {
         list.scrollToPosition(position);
         Start.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static void assertOnlyTheThirdClickShowsTheInterstitial(RecyclerView list) throws Exception {
+        click(list, 0);
+        click(list, 1);
+        assertNull(ShadowDialog.getLatestDialog());
+        click(list, 2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Starts a pull-to-refresh, as the user's swipe does. */

@@ -1,8 +1,6 @@
 package com.qq.wallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CategoryTest extends AppTest {
 
@@ -65,6 +62,12 @@ public class CategoryTest extends AppTest {
         grid.scrollBy(0, 5000);
         Start.waitFor(() -> grid.getAdapter().getItemCount() == 10);
 
+        // Each category keeps its own first page: opening another leaves this one's cache.
+        Intent nature = new Intent().putExtra("category_id", "1").putExtra("category_name", "Nature");
+        ActivityCategoryDetail other = Robolectric.buildActivity(ActivityCategoryDetail.class, nature).setup().get();
+        Start.waitFor(() -> ((RecyclerView) other.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 9);
+        assertEquals(9, new WallpaperDatabase(detail).getWallpapers("2", "tbl_category_detail").size());
+
         setOnline(false);
         ActivityCategoryDetail offline = Robolectric.buildActivity(ActivityCategoryDetail.class, intent).setup().get();
         assertEquals(9, ((RecyclerView) offline.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
@@ -80,10 +83,6 @@ public class CategoryTest extends AppTest {
     @Test
     public void everyThirdCategoryClickShowsTheInterstitial() throws Exception {
         RecyclerView categories = list(startApp(), CategoryFragment.class, 4);
-        click(categories, 0);
-        click(categories, 1);
-        assertNull(ShadowDialog.getLatestDialog());
-        click(categories, 2);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertOnlyTheThirdClickShowsTheInterstitial(categories);
     }
 }

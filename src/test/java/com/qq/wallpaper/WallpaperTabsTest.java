@@ -1,7 +1,6 @@
 package com.qq.wallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -20,7 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WallpaperTabsTest extends AppTest {
@@ -100,10 +98,6 @@ public class WallpaperTabsTest extends AppTest {
     @Test
     public void everyThirdWallpaperClickShowsTheInterstitial() throws Exception {
         RecyclerView grid = list(startApp(), RecentWallpaperFragment.class, 9);
-        click(grid, 0);
-        click(grid, 1);
-        assertNull(ShadowDialog.getLatestDialog());
-        click(grid, 2);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertOnlyTheThirdClickShowsTheInterstitial(grid);
     }
 }
