@@ -17,6 +17,8 @@ import com.qq.wallpaper.utilities.SliderImageHolder;
 import com.qq.wallpaper.utilities.WallpaperDatabase;
 import app.wallpaper.ui.models.Wallpaper;
 
+import java.util.ArrayList;
+
 /**
  * Full-size pages over SliderImageHolder.images, opening at POSITION_ID. The toolbar action marks
  * the shown wallpaper favourite (tbl_favorite) or unmarks it.
@@ -24,6 +26,8 @@ import app.wallpaper.ui.models.Wallpaper;
 public class ActivityImageSlider extends AppCompatActivity {
     private ViewPager viewPager;
     private WallpaperDatabase database;
+    /** A copy: the next grid click refills the holder while this slider may still be open. */
+    private final ArrayList<Wallpaper> images = new ArrayList<>(SliderImageHolder.images);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +41,7 @@ public class ActivityImageSlider extends AppCompatActivity {
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return SliderImageHolder.images.size();
+                return images.size();
             }
 
             @Override
@@ -49,7 +53,7 @@ public class ActivityImageSlider extends AppCompatActivity {
             public Object instantiateItem(ViewGroup container, int position) {
                 NetworkImageView image = new NetworkImageView(ActivityImageSlider.this);
                 MyApplication app = MyApplication.getInstance();
-                image.setImageUrl(app.getUploadUrl(SliderImageHolder.images.get(position).getImageUpload()), app.getImageLoader());
+                image.setImageUrl(app.getUploadUrl(images.get(position).getImageUpload()), app.getImageLoader());
                 container.addView(image);
                 return image;
             }
@@ -69,7 +73,7 @@ public class ActivityImageSlider extends AppCompatActivity {
     }
 
     private Wallpaper shownWallpaper() {
-        return SliderImageHolder.images.get(viewPager.getCurrentItem());
+        return images.get(viewPager.getCurrentItem());
     }
 
     @Override
