@@ -2,7 +2,8 @@
  * Stand-in for the wallpaper API server that the app calls (…/api/api.php?action=NAME&…), on
  * loopback. It answers over the data file data.json beside this folder and serves the plain
  * placeholder images in upload/. Wallpaper lists come in pages of PAGE_SIZE after "offset", each
- * item with "no", its 1-based place in the ordered result.
+ * item with "no", its 1-based place in the ordered result; a list asked for with no offset, as the
+ * search asks, comes whole.
  */
 package apiserver;
 
@@ -135,8 +136,9 @@ public class ApiServer {
                 throw new JSONException("no such action: " + action);
         }
         int offset = Integer.parseInt(parameters.getOrDefault("offset", "0"));
+        int size = parameters.containsKey("offset") ? PAGE_SIZE : result.size();
         JSONArray page = new JSONArray();
-        for (int place = offset + 1; place <= Math.min(offset + PAGE_SIZE, result.size()); place++) {
+        for (int place = offset + 1; place <= Math.min(offset + size, result.size()); place++) {
             page.put(new JSONObject(result.get(place - 1).toString()).put("no", place));
         }
         return page;

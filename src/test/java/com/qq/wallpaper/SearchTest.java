@@ -29,8 +29,8 @@ public class SearchTest extends AppTest {
         RecyclerView grid = search.findViewById(R.id.recyclerView);
         View noItem = search.findViewById(R.id.lyt_no_item);
 
-        field.setQuery("sunset", true);
-        Start.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        field.setQuery("nature", true);
+        Start.waitFor(() -> grid.getAdapter().getItemCount() == 10);
         assertEquals(View.GONE, noItem.getVisibility());
         field.setQuery("nothing", true);
         Start.waitFor(() -> grid.getAdapter().getItemCount() == 0);
