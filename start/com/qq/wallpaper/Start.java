@@ -45,7 +45,12 @@ public class Start {
 
     /** Starts the stand-in server and points the app's server setting at it. */
     public static ApiServer startServer() throws Exception {
-        ApiServer server = new ApiServer("stubs/server");
+        return startServer("stubs/server");
+    }
+
+    /** Starts the stand-in server over the data in dir and points the app's server setting at it. */
+    public static ApiServer startServer(String dir) throws Exception {
+        ApiServer server = new ApiServer(dir);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("server_url", server.url()).commit();
         return server;

@@ -188,13 +188,13 @@ public class CategoryFragment extends Fragment {
 
     private void loadCategories() {
         if (networkUtils.isNetworkConnected()) {
-            // The cached table is emptied before the request is queued. On success it is refilled
+            // Only on success is the cached table emptied and refilled
             // one row per parsed category.
-            dbHelper.deleteAll("tbl_category");
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://wallpaper-host.example/wallpapers//api/api.php?action=get_category", null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            dbHelper.deleteAll("tbl_category");
                             setLoading(false);
                             // An empty array shows the no-item view. Request failures go to the
                             // error listener below instead.
@@ -209,7 +209,7 @@ public class CategoryFragment extends Fragment {
 
                                         categories.add(new Category(id, name, imgUrl, count));
 
-                                        dbHelper.addCategory(categories.get(i), "tbl_category");
+                                        dbHelper.addCategory(categories.get(categories.size() - 1), "tbl_category");
 
                                         adapter.notifyDataSetChanged();
 
@@ -226,6 +226,9 @@ public class CategoryFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             setLoading(false);
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                         }
                     }

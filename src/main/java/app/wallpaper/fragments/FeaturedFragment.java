@@ -73,6 +73,11 @@ public class FeaturedFragment extends Fragment {
      * both the success and error paths, so only one page request runs at a time.
      */
     private boolean canLoadMore = true;
+    /**
+     * Raised by each refresh that clears the grid. A page asked for before it is dropped when it
+     * arrives, so that it does not mix with the reloaded list.
+     */
+    private int refreshCount = 0;
 
     private InterstitialAd interstitialAd;
     /**
@@ -196,14 +201,18 @@ public class FeaturedFragment extends Fragment {
         // holds.
         if (connectionChecker.isNetworkAvailable()) {
             canLoadMore = false;
-            // The table is emptied before the request is sent. If the request fails, tbl_featured
-            // stays empty until a later success.
-            wallpaperDb.deleteAll("tbl_featured");
+            // The table is emptied only when page one arrives. If the request fails, tbl_featured
+            // keeps its rows until a later success.
+            final int refreshAtRequest = refreshCount;
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                     "https://wallpapers.example/wallpapers//api/api.php?action=get_featured&offset=0", null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            if (refreshAtRequest != refreshCount) {
+                                return;
+                            }
+                            wallpaperDb.deleteAll("tbl_featured");
                             setRefreshing(false);
                             canLoadMore = true;
                             // An empty first page shows the no-items view; canLoadMore has already
@@ -230,7 +239,7 @@ public class FeaturedFragment extends Fragment {
                                     String categoryId = object.getString("category_id");
                                     String categoryName = object.getString("category_name");
 
-                                    // Index i names the item just added only because the list is
+                                    // The last item is the one just added. The list is
                                     // empty when page one arrives. It is new in onCreateView and
                                     // cleared by refresh.
                                     wallpapers.add(new Wallpaper(imageId, imageUpload,
@@ -238,7 +247,7 @@ public class FeaturedFragment extends Fragment {
                                             isFeatured, tags, categoryId, categoryName));
 
                                     // Cache the first page for offline use
-                                    wallpaperDb.insertWallpaper(wallpapers.get(i), "tbl_featured");
+                                    wallpaperDb.insertWallpaper(wallpapers.get(wallpapers.size() - 1), "tbl_featured");
 
                                     // Runs once per entry, so the grid redraws as each item is
                                     // added.
@@ -258,6 +267,9 @@ public class FeaturedFragment extends Fragment {
                             // Restoring the gate lets the next bottom-of-list scroll try again.
                             canLoadMore = true;
                             setRefreshing(false);
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getContext(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -306,6 +318,7 @@ public class FeaturedFragment extends Fragment {
     private void loadMore() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
+        final int refreshAtRequest = refreshCount;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                 "https://wallpapers.example/wallpapers//api/api.php?action=get_featured&offset=" + nextOffset, null,
                 new Response.Listener<JSONArray>() {
@@ -320,6 +333,9 @@ public class FeaturedFragment extends Fragment {
                                 setRefreshing(false);
                                 progressBar.setVisibility(View.GONE);
                                 canLoadMore = true;
+                                if (refreshAtRequest != refreshCount) {
+                                    return;
+                                }
                                 // An empty page leaves nextOffset unchanged, so the next bottom
                                 // scroll requests the same offset again.
                                 if (response.length() <= 0) {
@@ -359,6 +375,9 @@ public class FeaturedFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         setRefreshing(false);
                         canLoadMore = true;
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Retry from this snackbar goes through refresh, which drops every loaded
                         // page and starts over from offset 0.
                         showOfflineSnackbar();
@@ -377,6 +396,7 @@ public class FeaturedFragment extends Fragment {
             noItemLayout.setVisibility(View.GONE);
             wallpapers.clear();
             adapter.notifyDataSetChanged();
+            refreshCount++;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

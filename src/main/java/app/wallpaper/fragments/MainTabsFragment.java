@@ -20,12 +20,11 @@ import com.qq.wallpaper.activities.MainActivity;
 import com.qq.wallpaper.utilities.AppBarLayoutBehavior;
 
 /**
- * Hosts the five main tabs. The tab bar and pager are static, so each new instance overwrites the
- * same fields.
+ * Hosts the five main tabs.
  */
 public class MainTabsFragment extends Fragment {
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    public TabLayout tabLayout;
+    public ViewPager viewPager;
     /**
      * This value is both the page count and the offscreen limit, so all five pages stay alive once
      * created. Changing it needs matching cases in getPageTitle and getItem.

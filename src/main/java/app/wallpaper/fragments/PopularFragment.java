@@ -73,6 +73,11 @@ public class PopularFragment extends Fragment {
      * success and error paths, so page requests never overlap.
      */
     private boolean canLoadMore = true;
+    /**
+     * Raised by each refresh that clears the grid. A page asked for before it is dropped when it
+     * arrives, so that it does not mix with the reloaded list.
+     */
+    private int refreshCount = 0;
 
     private InterstitialAd interstitialAd;
     /**
@@ -193,14 +198,18 @@ public class PopularFragment extends Fragment {
     private void loadPopular() {
         if (connectionChecker.isNetworkAvailable()) {
             canLoadMore = false;
-            // The table is cleared before the request. A failed request leaves tbl_popular empty
-            // until a later success.
-            wallpaperDb.deleteAll("tbl_popular");
+            // The table is cleared only when page one arrives. A failed request leaves tbl_popular
+            // as it was until a later success.
+            final int refreshAtRequest = refreshCount;
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                     "https://wallpapers.example/wallpapers//api/api.php?action=get_popular&offset=0", null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            if (refreshAtRequest != refreshCount) {
+                                return;
+                            }
+                            wallpaperDb.deleteAll("tbl_popular");
                             setRefreshing(false);
                             canLoadMore = true;
                             // An empty first page shows the no-items view; the gate is already
@@ -227,7 +236,7 @@ public class PopularFragment extends Fragment {
                                     String categoryId = object.getString("category_id");
                                     String categoryName = object.getString("category_name");
 
-                                    // Index i matches the item just added only because the list is
+                                    // The last item is the one just added. The list is
                                     // empty when page one arrives. It is new in onCreateView and
                                     // cleared by refresh.
                                     wallpapers.add(new Wallpaper(imageId, imageUpload,
@@ -235,7 +244,7 @@ public class PopularFragment extends Fragment {
                                             isFeatured, tags, categoryId, categoryName));
 
                                     // Cache the first page for offline use
-                                    wallpaperDb.insertWallpaper(wallpapers.get(i), "tbl_popular");
+                                    wallpaperDb.insertWallpaper(wallpapers.get(wallpapers.size() - 1), "tbl_popular");
 
                                     // Runs once per entry, redrawing the grid as items arrive.
                                     adapter.notifyDataSetChanged();
@@ -254,6 +263,9 @@ public class PopularFragment extends Fragment {
                             // Restoring the gate lets a later bottom scroll try again.
                             canLoadMore = true;
                             setRefreshing(false);
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getContext(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -301,6 +313,7 @@ public class PopularFragment extends Fragment {
     private void loadMore() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
+        final int refreshAtRequest = refreshCount;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
                 "https://wallpapers.example/wallpapers//api/api.php?action=get_popular&offset=" + nextOffset, null,
                 new Response.Listener<JSONArray>() {
@@ -314,6 +327,9 @@ public class PopularFragment extends Fragment {
                                 setRefreshing(false);
                                 progressBar.setVisibility(View.GONE);
                                 canLoadMore = true;
+                                if (refreshAtRequest != refreshCount) {
+                                    return;
+                                }
                                 // An empty page leaves nextOffset unchanged, so the next bottom
                                 // scroll repeats the same offset.
                                 if (response.length() <= 0) {
@@ -353,6 +369,9 @@ public class PopularFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         setRefreshing(false);
                         canLoadMore = true;
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Its retry runs refresh, which discards loaded pages and restarts from
                         // offset 0.
                         showOfflineSnackbar();
@@ -371,6 +390,7 @@ public class PopularFragment extends Fragment {
             noItemLayout.setVisibility(View.GONE);
             wallpapers.clear();
             adapter.notifyDataSetChanged();
+            refreshCount++;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

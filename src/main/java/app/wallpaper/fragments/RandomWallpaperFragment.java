@@ -64,6 +64,11 @@ public class RandomWallpaperFragment extends Fragment {
      */
     private boolean canLoadMore = true;
     /**
+     * Raised by each reload that clears the grid. A page asked for before it is dropped when it
+     * arrives, so that it does not mix with the reloaded list.
+     */
+    private int refreshCount = 0;
+    /**
      * Counts item clicks toward the next interstitial; see showInterstitialAd.
      */
     int adShowCount = 1;
@@ -99,12 +104,16 @@ public class RandomWallpaperFragment extends Fragment {
         // cache holds.
         if (networkChecker.isNetworkConnected()) { // if connected to internet
             canLoadMore = false;
-            // The table is emptied before the request is sent. If the request then fails, the
-            // cache stays empty until a later load succeeds.
-            database.clearTable("tbl_random");
+            // The table is emptied only when the first page arrives. If the request fails, the
+            // cache keeps its rows until a later load succeeds.
+            final int refreshAtRequest = refreshCount;
             JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=0", null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
+                    if (refreshAtRequest != refreshCount) {
+                        return;
+                    }
+                    database.clearTable("tbl_random");
                     setRefreshing(false);
                     canLoadMore = true;
                     if (response.length() > 0) {
@@ -127,7 +136,7 @@ public class RandomWallpaperFragment extends Fragment {
                                 wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
                                 // Only first-page items are written to the cache;
                                 // loadMoreWallpapers never stores its pages.
-                                database.insertWallpaper(wallpapers.get(i), "tbl_random");
+                                database.insertWallpaper(wallpapers.get(wallpapers.size() - 1), "tbl_random");
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 // An item with a missing or mistyped field is skipped, and the
@@ -145,6 +154,9 @@ public class RandomWallpaperFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     canLoadMore = true;
                     setRefreshing(false);
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -193,6 +205,7 @@ public class RandomWallpaperFragment extends Fragment {
     private void loadMoreWallpapers() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
+        final int refreshAtRequest = refreshCount;
         JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(final JSONArray response) {
@@ -204,6 +217,9 @@ public class RandomWallpaperFragment extends Fragment {
                         setRefreshing(false);
                         progressBar.setVisibility(View.GONE);
                         canLoadMore = true;
+                        if (refreshAtRequest != refreshCount) {
+                            return;
+                        }
                         if (response.length() > 0) {
                             for (int i = 0; i < response.length(); i++) {
                                 try {
@@ -235,6 +251,9 @@ public class RandomWallpaperFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 setRefreshing(false);
                 canLoadMore = true;
+                if (!isAdded()) {
+                    return;
+                }
                 // The failed page is not retried directly; the Snackbar's retry reloads from the
                 // first page.
                 showOfflineMessage();
@@ -268,6 +287,7 @@ public class RandomWallpaperFragment extends Fragment {
     private void reloadWallpapers() {
         // Hides the empty view because the new load decides it again. The grid is cleared at once,
         // and loading starts 1 s later.
+        refreshCount++;
         if (networkChecker.isNetworkConnected()) {
             emptyView.setVisibility(View.GONE);
             wallpapers.clear();

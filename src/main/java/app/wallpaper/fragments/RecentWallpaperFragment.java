@@ -63,6 +63,11 @@ public class RecentWallpaperFragment extends Fragment {
      */
     private boolean canLoadMore = true;
     /**
+     * Raised by each reload that clears the grid. A page asked for before it is dropped when it
+     * arrives, so that it does not mix with the reloaded list.
+     */
+    private int refreshCount = 0;
+    /**
      * Click counter for the interstitial; see showInterstitialAd.
      */
     int adShowCount = 1;
@@ -96,12 +101,16 @@ public class RecentWallpaperFragment extends Fragment {
     private void loadWallpapers() {
         if (networkChecker.isNetworkConnected()) { // if connected to internet
             canLoadMore = false;
-            // Cleared before the request is sent. On failure the cache stays empty until a later
-            // load succeeds.
-            database.clearTable("tbl_recent");
+            // Cleared only when the first page arrives. On failure the cache keeps its rows until a
+            // later load succeeds.
+            final int refreshAtRequest = refreshCount;
             JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=0", null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
+                    if (refreshAtRequest != refreshCount) {
+                        return;
+                    }
+                    database.clearTable("tbl_recent");
                     setRefreshing(false);
                     canLoadMore = true;
                     if (response.length() > 0) {
@@ -124,7 +133,7 @@ public class RecentWallpaperFragment extends Fragment {
                                 wallpapers.add(new Wallpaper(image_id, image_upload, image_url, type, view_count, download_count, featured, tags, cid, category_name));
                                 // Only first-page items reach the cache; later pages are kept in
                                 // memory only.
-                                database.insertWallpaper(wallpapers.get(i), "tbl_recent");
+                                database.insertWallpaper(wallpapers.get(wallpapers.size() - 1), "tbl_recent");
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 // A malformed item is skipped, and the rest of the page is still
@@ -142,6 +151,9 @@ public class RecentWallpaperFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     canLoadMore = true;
                     setRefreshing(false);
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -185,6 +197,7 @@ public class RecentWallpaperFragment extends Fragment {
     private void loadMoreWallpapers() {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
+        final int refreshAtRequest = refreshCount;
         JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(final JSONArray response) {
@@ -196,6 +209,9 @@ public class RecentWallpaperFragment extends Fragment {
                         setRefreshing(false);
                         progressBar.setVisibility(View.GONE);
                         canLoadMore = true;
+                        if (refreshAtRequest != refreshCount) {
+                            return;
+                        }
                         if (response.length() > 0) {
                             for (int i = 0; i < response.length(); i++) {
                                 try {
@@ -227,6 +243,9 @@ public class RecentWallpaperFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 setRefreshing(false);
                 canLoadMore = true;
+                if (!isAdded()) {
+                    return;
+                }
                 // The Snackbar's retry restarts from the first page.
                 showOfflineMessage();
             }
@@ -241,6 +260,7 @@ public class RecentWallpaperFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
             wallpapers.clear();
             adapter.notifyDataSetChanged();
+            refreshCount++;
             // The cleared grid stays on screen for 1 s before loading starts.
             new Handler().postDelayed(new Runnable() {
                 @Override

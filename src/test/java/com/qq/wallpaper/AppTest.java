@@ -1,5 +1,6 @@
 package com.qq.wallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import apiserver.ApiServer;
+import app.wallpaper.ui.models.Wallpaper;
 import com.qq.wallpaper.activities.MainActivity;
+import com.qq.wallpaper.utilities.SliderImageHolder;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +56,24 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Serves the stand-in's data with "tags" left out of every fifth wallpaper (image_id 5, 10, 15…)
+     * and "category_image" out of the first category, so that those entries fail to parse.
+     */
+    void serveEntriesThatFailToParse() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
+                StandardCharsets.UTF_8));
+        JSONArray wallpapers = data.getJSONArray("wallpapers");
+        for (int i = 4; i < wallpapers.length(); i += 5) {
+            wallpapers.getJSONObject(i).remove("tags");
+        }
+        data.getJSONArray("categories").getJSONObject(0).remove("category_image");
+        Path dir = Files.createTempDirectory("server");
+        Files.write(dir.resolve("data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = Start.startServer(dir.toString());
     }
 
     static ConnectivityManager connectivity() {
@@ -79,6 +108,31 @@ public abstract class AppTest {
         assertNull(ShadowDialog.getLatestDialog());
         click(list, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static List<String> ids(List<Wallpaper> wallpapers) {
+        List<String> ids = new ArrayList<>();
+        for (Wallpaper wallpaper : wallpapers) {
+            ids.add(wallpaper.getImageId());
+        }
+        return ids;
+    }
+
+    /** The ids of the wallpapers that the grid shows, as a click hands them to the slider. */
+    static List<String> shownIds(RecyclerView grid) throws Exception {
+        Start.waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        click(grid, 0);
+        return ids(SliderImageHolder.images);
+    }
+
+    /** A pull-to-refresh while the page that a scroll to the bottom asked for is pending: page one alone comes back. */
+    static void assertRefreshDropsThePendingPage(View root, RecyclerView grid) throws Exception {
+        grid.scrollBy(0, 5000);
+        refresh(root);
+        Start.waitFor(() -> grid.getAdapter().getItemCount() >= 9);
+        long end = System.currentTimeMillis() + 1000;
+        Start.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(9, grid.getAdapter().getItemCount());
     }
 
     /** Starts a pull-to-refresh, as the user's swipe does. */

@@ -9,9 +9,9 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.wallpaper.fragments.CategoryFragment;
-import app.wallpaper.fragments.MainTabsFragment;
 import app.wallpaper.ui.models.Category;
 import com.qq.wallpaper.activities.ActivityCategoryDetail;
 import com.qq.wallpaper.activities.MainActivity;
@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class CategoryTest extends AppTest {
 
@@ -32,7 +33,7 @@ public class CategoryTest extends AppTest {
         assertEquals("Nature", cached.get(0).getCategoryName());
         assertEquals("10", cached.get(3).getTotalWallpaper());
 
-        MainTabsFragment.viewPager.setCurrentItem(0);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0);
         Start.waitFor(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search) != null);
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.search).getActionView();
@@ -41,6 +42,9 @@ public class CategoryTest extends AppTest {
         search.setQuery("", false);
         list(activity, CategoryFragment.class, 4);
 
+        server.stop();
+        startApp();
+        Start.waitFor(() -> ShadowToast.shownToastCount() == 5);
         setOnline(false);
         list(startApp(), CategoryFragment.class, 4);
     }
@@ -68,9 +72,37 @@ public class CategoryTest extends AppTest {
         Start.waitFor(() -> ((RecyclerView) other.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 9);
         assertEquals(9, new WallpaperDatabase(detail).getWallpapers("2", "tbl_category_detail").size());
 
+        server.stop();
+        Robolectric.buildActivity(ActivityCategoryDetail.class, intent).setup();
+        Start.waitFor(() -> ShadowToast.shownToastCount() == 1);
         setOnline(false);
         ActivityCategoryDetail offline = Robolectric.buildActivity(ActivityCategoryDetail.class, intent).setup().get();
         assertEquals(9, ((RecyclerView) offline.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEntryThatFailsToParseIsSkippedAndTheCacheHoldsWhatIsShown() throws Exception {
+        serveEntriesThatFailToParse();
+        MainActivity activity = startApp();
+        list(activity, CategoryFragment.class, 3);
+        List<Category> cached = new WallpaperDatabase(activity).getAllCategories("tbl_category");
+        assertEquals(3, cached.size());
+        assertEquals("City", cached.get(0).getCategoryName());
+
+        Intent intent = new Intent().putExtra("category_id", "2").putExtra("category_name", "City");
+        ActivityCategoryDetail detail = Robolectric.buildActivity(ActivityCategoryDetail.class, intent).setup().get();
+        List<String> shown = shownIds(detail.findViewById(R.id.recyclerView));
+        assertEquals(ids(new WallpaperDatabase(detail).getWallpapers("2", "tbl_category_detail")), shown);
+        assertEquals(7, shown.size());
+    }
+
+    @Test
+    public void aDetailRefreshDropsThePageThatAScrollAskedFor() throws Exception {
+        Intent intent = new Intent().putExtra("category_id", "1").putExtra("category_name", "Nature");
+        ActivityCategoryDetail detail = Robolectric.buildActivity(ActivityCategoryDetail.class, intent).setup().get();
+        RecyclerView grid = detail.findViewById(R.id.recyclerView);
+        Start.waitFor(() -> grid.getAdapter().getItemCount() == 9);
+        assertRefreshDropsThePendingPage(detail.getWindow().getDecorView(), grid);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.qq.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -11,14 +13,22 @@ import app.wallpaper.fragments.PopularFragment;
 import app.wallpaper.fragments.RandomWallpaperFragment;
 import app.wallpaper.fragments.RecentWallpaperFragment;
 import app.wallpaper.ui.models.Wallpaper;
+import com.android.volley.RequestQueue;
 import com.qq.wallpaper.activities.MainActivity;
+import com.qq.wallpaper.activities.MyApplication;
 import com.qq.wallpaper.utilities.SliderImageHolder;
 import com.qq.wallpaper.utilities.WallpaperDatabase;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class WallpaperTabsTest extends AppTest {
@@ -83,16 +93,66 @@ public class WallpaperTabsTest extends AppTest {
     }
 
     @Test
-    public void networkErrorsShowTheErrorMessageOrRetry() throws Exception {
+    public void networkErrorsShowTheErrorMessageOrRetryAndKeepTheCache() throws Exception {
         MainActivity activity = startApp();
+        for (Class<? extends Fragment> tab : TABS) {
+            list(activity, tab, 9);
+        }
         RecyclerView grid = list(activity, RecentWallpaperFragment.class, 9);
         server.stop();
         grid.scrollBy(0, 5000);
         assertEquals("Retry", snackbarAction(grid).getText().toString());
 
         startApp();
-        Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Start.waitFor(() -> ShadowToast.shownToastCount() == 5);
         assertEquals(activity.getString(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
+        setOnline(false);
+        MainActivity offline = startApp();
+        for (Class<? extends Fragment> tab : TABS) {
+            list(offline, tab, 9);
+        }
+    }
+
+    @Test
+    public void leavingBeforeThePageFailsDoesNotCrash() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putString("server_url", "http://localhost:" + silent.getLocalPort()).commit();
+            AtomicInteger finished = new AtomicInteger();
+            MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    finished.incrementAndGet();
+                }
+            });
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            Start.waitFor(() -> Start.fragment(app.get(), RandomWallpaperFragment.class) != null);
+            app.pause().stop().destroy();
+            silent.close();
+            Start.waitFor(() -> finished.get() == 5);
+        }
+    }
+
+    @Test
+    public void anEntryThatFailsToParseIsSkippedAndTheCacheHoldsWhatIsShown() throws Exception {
+        serveEntriesThatFailToParse();
+        MainActivity activity = startApp();
+        WallpaperDatabase database = new WallpaperDatabase(activity);
+        Start.waitFor(() -> Start.fragment(activity, RandomWallpaperFragment.class) != null);
+        for (int tab = 0; tab < 4; tab++) {
+            RecyclerView grid = Start.fragment(activity, TABS.get(tab)).getView().findViewById(R.id.recyclerView);
+            List<String> shown = shownIds(grid);
+            assertEquals(ids(database.getWallpapers(TABLES[tab])), shown);
+        }
+        assertEquals(List.of("39", "38", "37", "36", "34", "33", "32"), ids(database.getWallpapers("tbl_recent")));
+    }
+
+    @Test
+    public void aRefreshDropsThePageThatAScrollAskedFor() throws Exception {
+        MainActivity activity = startApp();
+        for (Class<? extends Fragment> tab : TABS) {
+            RecyclerView grid = list(activity, tab, 9);
+            assertRefreshDropsThePendingPage(Start.fragment(activity, tab).getView(), grid);
+        }
     }
 
     @Test

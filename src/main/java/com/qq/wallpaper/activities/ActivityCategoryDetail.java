@@ -46,6 +46,11 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     private ArrayList<Wallpaper> wallpapers;
     private String lastNo = "0";
     private boolean isLoading = true;
+    /**
+     * Raised by each refresh that clears the grid. A page asked for before it is dropped when it
+     * arrives, so that it does not mix with the reloaded list.
+     */
+    private int refreshCount = 0;
     RelativeLayout parentLayout;
     View noItemView;
     private AdView adView;
@@ -70,8 +75,8 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     }
 
     /**
-     * Loads the first page (offset 0). When online, this category's cached rows are deleted before
-     * the request is sent, and only this first page is written back. When offline, the cached rows
+     * Loads the first page (offset 0). When online, this category's cached rows are deleted when
+     * it arrives, and only this first page is written back. When offline, the cached rows
      * are shown instead.
      */
     private void loadCategoryDetail() {
@@ -79,12 +84,16 @@ public class ActivityCategoryDetail extends AppCompatActivity {
             // isLoading is true when idle. Setting it false stops the scroll listener from
             // starting loadMore while this request is in flight.
             isLoading = false;
-            database.deleteWallpapers("tbl_category_detail", categoryId);
+            final int refreshAtRequest = refreshCount;
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
                     + categoryId + "&offset=" + "0", null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            if (refreshAtRequest != refreshCount) {
+                                return;
+                            }
+                            database.deleteWallpapers("tbl_category_detail", categoryId);
                             setRefreshIndicator(false);
                             isLoading = true;
                             // An empty first page shows the empty view. refreshList hides it again
@@ -114,10 +123,10 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                                         String categoryName = object.getString("category_name");
 
                                         wallpapers.add(new Wallpaper(imageId, imageUpload, imageUrl, imageType, viewCount, downloadCount, featured, tags, categoryId, categoryName));
-                                        // get(i) is the item just added only while the list
+                                        // The last item is the one just added. The list
                                         // started empty. onCreate and refreshList leave it empty
                                         // before this callback runs.
-                                        database.addWallpaper(wallpapers.get(i), "tbl_category_detail");
+                                        database.addWallpaper(wallpapers.get(wallpapers.size() - 1), "tbl_category_detail");
                                         adapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -199,6 +208,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     private void loadMore() {
         isLoading = false;
         loadingProgress.setVisibility(View.VISIBLE);
+        final int refreshAtRequest = refreshCount;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
                 + categoryId + "&offset=" + lastNo, null,
                 new Response.Listener<JSONArray>() {
@@ -211,6 +221,9 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                                 setRefreshIndicator(false);
                                 loadingProgress.setVisibility(View.GONE);
                                 isLoading = true;
+                                if (refreshAtRequest != refreshCount) {
+                                    return;
+                                }
                                 // An empty page means nothing more to append. isLoading is already
                                 // true, so scrolling to the bottom again sends another request.
                                 if (response.length() <= 0) {
@@ -261,6 +274,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
             noItemView.setVisibility(View.GONE);
             wallpapers.clear();
             adapter.notifyDataSetChanged();
+            refreshCount++;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
