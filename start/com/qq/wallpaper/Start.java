@@ -51,9 +51,14 @@ public class Start {
     /** Starts the stand-in server over the data in dir and points the app's server setting at it. */
     public static ApiServer startServer(String dir) throws Exception {
         ApiServer server = new ApiServer(dir);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("server_url", server.url()).commit();
+        setServerUrl(server.url());
         return server;
+    }
+
+    /** Points the app's server setting at url. */
+    public static void setServerUrl(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("server_url", url).commit();
     }
 
     /** Runs the main looper as time passes until the condition holds, for 10 s at most. */

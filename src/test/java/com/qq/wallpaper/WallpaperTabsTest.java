@@ -3,8 +3,6 @@ package com.qq.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,11 +57,7 @@ public class WallpaperTabsTest extends AppTest {
         // The second page starts after the first: the slider gets all eighteen, none twice.
         click(list(activity, RecentWallpaperFragment.class, 18), 9);
         assertEquals("31", SliderImageHolder.images.get(9).getImageId());
-        HashSet<String> ids = new HashSet<>();
-        for (Wallpaper wallpaper : SliderImageHolder.images) {
-            ids.add(wallpaper.getImageId());
-        }
-        assertEquals(18, ids.size());
+        assertEquals(18, new HashSet<>(ids(SliderImageHolder.images)).size());
     }
 
     @Test
@@ -116,8 +109,7 @@ public class WallpaperTabsTest extends AppTest {
     @Test
     public void leavingBeforeThePageFailsDoesNotCrash() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                    .putString("server_url", "http://localhost:" + silent.getLocalPort()).commit();
+            Start.setServerUrl("http://localhost:" + silent.getLocalPort());
             AtomicInteger finished = new AtomicInteger();
             MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
