@@ -25,7 +25,8 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import app.wallpaper.ui.adapters.WallpaperAdapter;
 import app.wallpaper.ui.models.Wallpaper;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.snackbar.Snackbar;
 import com.qq.wallpaper.R;
 import com.qq.wallpaper.activities.ActivityImageSlider;
@@ -51,7 +52,7 @@ public class RecentWallpaperFragment extends Fragment {
 
     private ArrayList<Wallpaper> wallpapers;
     private WallpaperAdapter adapter;
-    private i interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Offset sent for the next page. It holds the "no" of the last item parsed and starts at "0",
      * matching the first request.
@@ -182,11 +183,11 @@ public class RecentWallpaperFragment extends Fragment {
     }
 
     private void initInterstitialAd() {
-        interstitialAd = new i(getActivity());
+        interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.a(getResources().getString(R.string.admob_interstitial_unit_id));
         interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
         // Every callback of this listener issues a fresh ad request.
-        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+        interstitialAd.a(new AdListener() {
             @Override
             public void a() {
                 interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import app.wallpaper.ui.adapters.WallpaperAdapter;
 import app.wallpaper.ui.models.Wallpaper;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.qq.wallpaper.R;
@@ -173,7 +174,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     private void setupAdView() {
         adView = (AdView) findViewById(R.id.adView);
         adView.a(AdRequestFactory.buildAdRequest(this));
-        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void a(int errorCode) {
                 adView.setVisibility(View.GONE);
