@@ -302,12 +302,12 @@ public class FeaturedFragment extends Fragment {
         // One ad request is made up front, and the listener callback makes another, built the same
         // way.
         interstitialAd = new InterstitialAd(getContext());
-        interstitialAd.a(getResources().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.a(AdRequestFactory.buildAdRequest(getContext()));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getContext()));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                interstitialAd.a(AdRequestFactory.buildAdRequest(getContext()));
+                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getContext()));
             }
         });
     }

@@ -188,14 +188,14 @@ public class RandomWallpaperFragment extends Fragment {
 
     private void initInterstitialAd() {
         interstitialAd = new InterstitialAd(getActivity());
-        interstitialAd.a(getResources().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getActivity()));
         // Each time this listener fires it builds a new ad request, so one load is issued here and
         // another on every callback.
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
+                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getActivity()));
             }
         });
     }

@@ -184,13 +184,13 @@ public class RecentWallpaperFragment extends Fragment {
 
     private void initInterstitialAd() {
         interstitialAd = new InterstitialAd(getActivity());
-        interstitialAd.a(getResources().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getActivity()));
         // Every callback of this listener issues a fresh ad request.
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                interstitialAd.a(AdRequestFactory.buildAdRequest(getActivity()));
+                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getActivity()));
             }
         });
     }

@@ -173,7 +173,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
 
     private void setupAdView() {
         adView = (AdView) findViewById(R.id.adView);
-        adView.a(AdRequestFactory.buildAdRequest(this));
+        adView.loadAd(AdRequestFactory.buildAdRequest(this));
         adView.setAdListener(new AdListener() {
             @Override
             public void a(int errorCode) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's banner AdView, with no network: a grey "Ad" strip whose load always
  * succeeds, reported to the listener on the next pass of the main looper, as a real load reports
- * later. a(AdRequest) is the form the app's code calls.
+ * later.
  */
 package com.google.android.gms.ads;
 
@@ -24,7 +24,7 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's InterstitialAd, with no network: every load succeeds, and show()
- * opens a plain full-screen "Ad" dialog whose dismissal closes the ad. The short names a, b and
- * c are the forms some of the app's code calls.
+ * opens a plain full-screen "Ad" dialog whose dismissal closes the ad. The short names b and c
+ * are the forms some of the app's code calls.
  */
 package com.google.android.gms.ads;
 
@@ -51,18 +51,6 @@ public class InterstitialAd {
         });
         dialog.show();
         listener.e();
-    }
-
-    public void a(String adUnitId) {
-        setAdUnitId(adUnitId);
-    }
-
-    public void a(AdRequest request) {
-        loadAd(request);
-    }
-
-    public void a(AdListener listener) {
-        setAdListener(listener);
     }
 
     public boolean b() {
