@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -190,7 +191,7 @@ public class CategoryFragment extends Fragment {
         if (networkUtils.isNetworkConnected()) {
             // Only on success is the cached table emptied and refilled
             // one row per parsed category.
-            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://wallpaper-host.example/wallpapers//api/api.php?action=get_category", null,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "https://wallpaper-host.example/wallpapers//api/api.php?action=get_category", null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -204,7 +205,7 @@ public class FeaturedFragment extends Fragment {
             // The table is emptied only when page one arrives. If the request fails, tbl_featured
             // keeps its rows until a later success.
             final int refreshAtRequest = refreshCount;
-            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                     "https://wallpapers.example/wallpapers//api/api.php?action=get_featured&offset=0", null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -319,7 +320,7 @@ public class FeaturedFragment extends Fragment {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
         final int refreshAtRequest = refreshCount;
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 "https://wallpapers.example/wallpapers//api/api.php?action=get_featured&offset=" + nextOffset, null,
                 new Response.Listener<JSONArray>() {
                     @Override

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -201,7 +202,7 @@ public class PopularFragment extends Fragment {
             // The table is cleared only when page one arrives. A failed request leaves tbl_popular
             // as it was until a later success.
             final int refreshAtRequest = refreshCount;
-            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                     "https://wallpapers.example/wallpapers//api/api.php?action=get_popular&offset=0", null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -314,7 +315,7 @@ public class PopularFragment extends Fragment {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
         final int refreshAtRequest = refreshCount;
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                 "https://wallpapers.example/wallpapers//api/api.php?action=get_popular&offset=" + nextOffset, null,
                 new Response.Listener<JSONArray>() {
                     @Override

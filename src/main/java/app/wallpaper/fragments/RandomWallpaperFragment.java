@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -108,7 +109,7 @@ public class RandomWallpaperFragment extends Fragment {
             // The table is emptied only when the first page arrives. If the request fails, the
             // cache keeps its rows until a later load succeeds.
             final int refreshAtRequest = refreshCount;
-            JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=0", null, new Response.Listener<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_random&offset=0", null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     if (refreshAtRequest != refreshCount) {
@@ -207,7 +208,7 @@ public class RandomWallpaperFragment extends Fragment {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
         final int refreshAtRequest = refreshCount;
-        JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_random&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_random&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(final JSONArray response) {
                 // Results are applied 1.5 s after they arrive. canLoadMore stays false for that

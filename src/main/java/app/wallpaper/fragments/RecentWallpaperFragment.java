@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -105,7 +106,7 @@ public class RecentWallpaperFragment extends Fragment {
             // Cleared only when the first page arrives. On failure the cache keeps its rows until a
             // later load succeeds.
             final int refreshAtRequest = refreshCount;
-            JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=0", null, new Response.Listener<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=0", null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     if (refreshAtRequest != refreshCount) {
@@ -199,7 +200,7 @@ public class RecentWallpaperFragment extends Fragment {
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
         final int refreshAtRequest = refreshCount;
-        JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_recent&offset=" + lastItemNo, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(final JSONArray response) {
                 // Results are applied 1.5 s after arrival. canLoadMore stays false until then, so

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -86,7 +87,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
             // starting loadMore while this request is in flight.
             isLoading = false;
             final int refreshAtRequest = refreshCount;
-            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
                     + categoryId + "&offset=" + "0", null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -210,7 +211,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
         isLoading = false;
         loadingProgress.setVisibility(View.VISIBLE);
         final int refreshAtRequest = refreshCount;
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_category_detail&id="
                 + categoryId + "&offset=" + lastNo, null,
                 new Response.Listener<JSONArray>() {
                     @Override

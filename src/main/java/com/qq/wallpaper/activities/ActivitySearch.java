@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -75,7 +76,7 @@ public class ActivitySearch extends AppCompatActivity {
     }
 
     private void search(String query) {
-        JsonArrayRequest request = new JsonArrayRequest(0, "https://api.example/wallpapers//api/api.php?action=get_search&search="
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, "https://api.example/wallpapers//api/api.php?action=get_search&search="
                 + Uri.encode(query), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
