@@ -291,7 +291,7 @@ public class CategoryFragment extends Fragment {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(CategoryFragment.this.getActivity()));
+                interstitialAd.loadAd(AdRequestFactory.buildAdRequest(getActivity()));
             }
         });
     }
